@@ -1,0 +1,33 @@
+package com.mivorio.dev230101.app214428;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class DetachingRecyclerView extends RecyclerView
+{
+	public DetachingRecyclerView(Context context)
+	{
+		super(context);
+	}
+
+	public DetachingRecyclerView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyle)
+	{
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	public void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+
+		// Dropping the adapter on detach releases its views, and true recycles them; a reattached
+		// view shows nothing until an adapter is set again.
+		swapAdapter(null, true);
+	}
+}
