@@ -324,6 +324,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((new File(cachePath)).exists()) {
                     cache.setStatus(srcUrl, CacheItem.Status.READY);
                     broadcastAlreadyInCache(srcUrl, cachePath);
+                    finishActiveDownload();
                     return true;
                 }
             }
@@ -356,10 +357,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
             else {
+                finishActiveDownload();
                 return false;
             }
         }
         else {
+            finishActiveDownload();
             return false;
         }
     }

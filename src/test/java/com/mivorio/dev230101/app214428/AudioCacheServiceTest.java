@@ -119,6 +119,7 @@ public class AudioCacheServiceTest {
 
         start(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", srcUrl));
         assertEquals(service.getItemPath(srcUrl), last(broadcasts, "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -129,6 +130,7 @@ public class AudioCacheServiceTest {
         try {
             assertFalse(service.downloadItem(url(server, "/offline.mp3")));
             assertNull(shadowOf(app()).getNextStartedService());
+            assertTrue(shadowOf(service).isForegroundStopped());
         } finally {
             app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             idle();
