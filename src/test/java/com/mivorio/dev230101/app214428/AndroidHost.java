@@ -137,23 +137,6 @@ final class AndroidHost {
         return service;
     }
 
-    static Thread runNextInBackground() throws Exception {
-        final Intent intent = nextStarted();
-        final Service service = create(intent);
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    handle(service, intent);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        thread.start();
-        return thread;
-    }
-
     static HttpServer serve(HttpHandler handler) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", handler);

@@ -98,7 +98,9 @@ public class AudioCacheServiceTest {
         PendingIntent autoplay = PendingIntent.getBroadcast(app(), 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
         start(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", srcUrl)
                 .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
-        Thread downloader = runNextInBackground();
+        // The downloader's own worker thread runs the request
+        Intent request = nextStarted();
+        create(request).onStartCommand(request, 0, 1);
 
         NotificationManager notifications = (NotificationManager) app().getSystemService(NotificationManager.class);
         await(() -> {
@@ -106,8 +108,7 @@ public class AudioCacheServiceTest {
             return notification != null && notification.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
         });
         halfway.countDown();
-        downloader.join(10000);
-        idle();
+        await(() -> names(broadcasts).contains("DOWNLOADED"));
 
         assertTrue(service.isItemCached(srcUrl));
         assertArrayEquals(body, Files.readAllBytes(new File(service.getItemPath(srcUrl)).toPath()));
@@ -144,7 +145,7 @@ public class AudioCacheServiceTest {
         assertTrue(file.exists());
 
         start(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", srcUrl));
-        await(() -> !broadcasts.isEmpty() && names(broadcasts).contains("DELETED"));
+        await(() -> names(broadcasts).contains("DELETED"));
 
         assertEquals(file.getPath(), last(broadcasts, "DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(file.exists());
