@@ -131,6 +131,8 @@ public class Audio20787_PlaylistManager extends IntentService {
                     playlist = new Playlist(playlistLoader, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException f) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -382,9 +384,8 @@ public class Audio20787_PlaylistManager extends IntentService {
                         } else {
                             // Signal expanding succeeded
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Called with the loaded playlist, before currentPlaylist is replaced
-                            // by the expanded one.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            // Called with the expanded playlist, before it replaces currentPlaylist.
+                            AudioService.onPlaylistExpanded(playlist);
                             // Replace the loaded playlist with the expanded playlist
                             // and broadcast an Intent with its ID in the extra data
                             if (playlist != null) {

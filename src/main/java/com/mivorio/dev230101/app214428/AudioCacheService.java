@@ -1086,7 +1086,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev230101.app214428.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.dev230101.app214428.extra.FILE", errorMsg);
+                            broadcastIntent.putExtra("com.mivorio.dev230101.app214428.extra.ERROR_MESSAGE", errorMsg);
+                            broadcastIntent.putExtra("com.mivorio.dev230101.app214428.extra.FILE", srcUrl);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {

@@ -6,7 +6,7 @@ package com.mivorio.dev230101.app214428;
  */
 final class AudioService {
 
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     private AudioService() {
     }

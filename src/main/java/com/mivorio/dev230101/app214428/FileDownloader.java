@@ -59,8 +59,8 @@ public class FileDownloader extends IntentService
 	private volatile long timestamp;
 
 	/**
-	 * Set from the main thread by a cancel or onDestroy, and read on the worker thread after the
-	 * download returns.
+	 * Set from the main thread by a cancel or onDestroy, cleared for each request, and read on the
+	 * worker thread after the download returns.
 	 */
 	private volatile boolean cancelled;
 	ProgressBroadcaster progressListener;
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService
 		broadcast.setAction(BROADCAST_ACTION_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originatingIntent != null)
-			broadcast.putExtras(originatingIntent.getExtras());
+			broadcast.putExtras(originatingIntent);
 		broadcast.putExtra(EXTRA_FROM_URI, from);
 		broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService
 		intent.setAction(BROADCAST_ACTION_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originatingIntent != null)
-			intent.putExtras(originatingIntent.getExtras());
+			intent.putExtras(originatingIntent);
 		intent.putExtra(EXTRA_FROM_URI, from);
 
 		broadcastManager.sendBroadcast(intent);
@@ -232,6 +232,11 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel was already handled in onStartCommand.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
+		cancelled = false;
+
 		// These volatile fields are read by onStartCommand on the main thread while this method
 		// runs on the worker thread.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -307,9 +312,8 @@ public class FileDownloader extends IntentService
 						if (progressListener != null)
 							progressListener.cancelled = true;
 						// onHandleIntent also sends a CANCELLED broadcast when the download
-						// returns with the flag set.
+						// returns with the flag set. Queued requests still run.
 						broadcastCancelled(fromUri, intent);
-						stopSelf();
 					}
 				}
 			}
@@ -323,7 +327,7 @@ public class FileDownloader extends IntentService
 		private long totalBytes;
 		private String fromUri;
 		private Intent intent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressBroadcaster(String fromUri, Intent originatingIntent)
 		{

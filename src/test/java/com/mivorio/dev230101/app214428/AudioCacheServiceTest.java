@@ -139,6 +139,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aFailedDownloadIsAnErrorWithItsMessage() throws Exception {
+        server.stop(0);
+        server = serve(answer(404, "audio/mpeg", new byte[0], null));
+
+        String srcUrl = download("/missing.mp3");
+
+        assertEquals(srcUrl, last(broadcasts, "ERROR").getStringExtra(EXTRA + "FILE"));
+        assertTrue(last(broadcasts, "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertEquals("ERROR", statuses().get(statuses().size() - 1));
+    }
+
+    @Test
     public void deletesACachedItem() throws Exception {
         String srcUrl = download("/delete.mp3");
         File file = new File(service.getItemPath(srcUrl));

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,8 +29,10 @@ public class FileDownloaderTest {
 
     private static final String EXTRA = "com.mivorio.dev230101.app214428.extra.";
     private static final String BROADCAST = "com.mivorio.dev230101.app214428.FileDownloader.broadcast.";
+    private static final String CANCEL = "com.mivorio.dev230101.app214428.FileDownloader.action.CANCEL";
 
     private final byte[] body = new byte[6 << 20];
+    private final CountDownLatch halfway = new CountDownLatch(1);
     private final AtomicInteger requests = new AtomicInteger();
     private final List<String> acceptHeaders = new ArrayList<>();
     private List<Intent> broadcasts;
@@ -47,6 +48,7 @@ public class FileDownloaderTest {
 
     @After
     public void tearDown() {
+        halfway.countDown();
         if (server != null) {
             server.stop(0);
         }
@@ -114,6 +116,9 @@ public class FileDownloaderTest {
 
         assertEquals(app().getString(R.string.error_invalid_parameters),
                 last(broadcasts, "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+
+        download(new Intent(app(), FileDownloader.class));
+        assertEquals(asList("ERROR", "ERROR"), names(broadcasts));
     }
 
     @Test
@@ -130,26 +135,33 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheRunningTransfer() throws Exception {
-        CountDownLatch halfway = new CountDownLatch(1);
+    public void cancelStopsTheRunningTransferAndKeepsTheQueue() throws Exception {
         String from = serve(200, "audio/mpeg", halfway);
         File to = new File(app().getCacheDir(), "cancelled.mp3");
+        File queued = new File(app().getCacheDir(), "queued.mp3");
         Intent intent = request(from, to.getPath());
-        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, intent).create();
-        controller.get().onStartCommand(intent, 0, 1);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, intent).create().get();
+        downloader.onStartCommand(intent, 0, 1);
         await(() -> names(broadcasts).contains("PROGRESS"));
 
-        controller.get().onStartCommand(new Intent("com.mivorio.dev230101.app214428.FileDownloader.action.CANCEL")
-                .putExtra(EXTRA + "FROM_URI", from), 0, 2);
-        // A service that stopped itself is destroyed, and its queued intents with it
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-        controller.destroy();
+        // Only the running URI is cancelled, and the queue still runs
+        downloader.onStartCommand(new Intent(CANCEL).putExtra(EXTRA + "FROM_URI", from + "?queued"), 0, 2);
+        downloader.onStartCommand(request(from + "?queued", queued.getPath()), 0, 3);
+        downloader.onStartCommand(new Intent(CANCEL).putExtra(EXTRA + "FROM_URI", from), 0, 4);
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         halfway.countDown();
-        await(() -> broadcasts.size() == 4);
+        await(() -> names(broadcasts).contains("DOWNLOADED"));
 
-        assertEquals(asList("DOWNLOADING", "PROGRESS", "CANCELLED", "CANCELLED"), names(broadcasts));
-        assertFalse(names(broadcasts).contains("DOWNLOADED"));
+        assertEquals(asList("DOWNLOADING", "PROGRESS", "CANCELLED", "CANCELLED", "DOWNLOADING"), names(broadcasts).subList(0, 5));
+        assertFalse(names(broadcasts).contains("ERROR"));
         assertFalse(to.exists());
         assertFalse(new File(to.getPath() + ".part").exists());
+        assertArrayEquals(body, Files.readAllBytes(queued.toPath()));
+
+        // A cancel without extras cancels whatever runs
+        broadcasts.clear();
+        downloader.onStartCommand(new Intent(CANCEL), 0, 5);
+        idle();
+        assertEquals(asList("CANCELLED"), names(broadcasts));
     }
 }

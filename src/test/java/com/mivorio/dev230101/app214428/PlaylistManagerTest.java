@@ -102,6 +102,7 @@ public class PlaylistManagerTest {
         assertEquals("p1", last(broadcasts, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         String[] types = app().getResources().getStringArray(android.R.array.emailAddressTypes);
         Playlist expanded = Audio20787_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals(asList("p1", "k1", "Talks", "http://127.0.0.1/"),
                 asList(expanded.id, expanded.key, expanded.title, expanded.baseUrl));
         assertEquals(types.length, expanded.tracks.size());
