@@ -1083,12 +1083,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(srcUrl, CacheItem.Status.ERROR);
                         String errorMsg = intent.getStringExtra("com.mivorio.dev230101.app214428.extra.ERROR_MESSAGE");
                         if (errorMsg != null && errorMsg.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.mivorio.dev230101.app214428.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.dev230101.app214428.extra.ERROR_MESSAGE", errorMsg);
-                            broadcastIntent.putExtra("com.mivorio.dev230101.app214428.extra.FILE", srcUrl);
-                            broadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(srcUrl, errorMsg);
                         }
                         else {
                             broadcastError();
