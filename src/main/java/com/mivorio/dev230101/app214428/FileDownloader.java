@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService
 	 */
 	private File downloadFile(String from, String to, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean forceDownload, Intent intent)
 	{
-		File f = null;
+		File downloadedFile = null;
 
 		if (from != null && to != null)
 		{
@@ -94,10 +94,10 @@ public class FileDownloader extends IntentService
 			{
 				// Only reached when "to" is an existing directory, so the name is taken from the
 				// URL.
-				String n = URLUtil.guessFileName(from, null, null);
-				if (n == null)
+				String filename = URLUtil.guessFileName(from, null, null);
+				if (filename == null)
 					throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
-				file = new File(file, n);
+				file = new File(file, filename);
 			}
 
 			// An existing file returns without a DOWNLOADING broadcast, but onHandleIntent still
@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService
 				progressListener = new ProgressBroadcaster(from, new Intent(intent));
 				Downloader.download(from, file, acceptHeader, unacceptableMimeTypes, progressListener);
 
-				f = file;
+				downloadedFile = file;
 			}
 			catch (IOException e)
 			{
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService
 			}
 		}
 
-		return f;
+		return downloadedFile;
 	}
 
 	/**
@@ -262,16 +262,13 @@ public class FileDownloader extends IntentService
 			}
 			else if (toFile != null)
 			{
-				String from = fromUri;
-				String savedToPath = toFile.getAbsolutePath();
-
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_ACTION_DOWNLOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null)
 					broadcast.putExtras(intent.getExtras());
-				broadcast.putExtra(EXTRA_FROM_URI, from);
-				broadcast.putExtra(EXTRA_TO_PATH, savedToPath);
+				broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+				broadcast.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
 
 				broadcastManager.sendBroadcast(broadcast);
 			}
@@ -296,15 +293,15 @@ public class FileDownloader extends IntentService
 				// requests one at a time and would see this only after the running download.
 				if (action.equals(ACTION_CANCEL))
 				{
-					String fromFilename = intent.getStringExtra(EXTRA_FROM_URI);
+					String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
 					long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
 					// A cancel is ignored only when both timestamps are nonzero and it is older:
 					// current 2000, cancel 1500 is ignored; a cancel with 0 always counts.
 					boolean isRecentRequest = !(timestamp != 0 && this.timestamp != 0 && timestamp < this.timestamp);
 					// A null URI cancels whatever is running; an empty one never matches.
-					boolean thisFile = (fromFilename == null) ||
-							   (fromFilename.length() > 0 && fromFilename.equals(fromUri) && isRecentRequest);
+					boolean thisFile = (cancelUri == null) ||
+							   (cancelUri.length() > 0 && cancelUri.equals(fromUri) && isRecentRequest);
 
 					if (thisFile)
 					{
@@ -355,17 +352,14 @@ public class FileDownloader extends IntentService
 		{
 			if (!cancelled)
 			{
-				String from = fromUri;
-				long total = totalBytes;
-
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_ACTION_PROGRESS);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (this.intent != null)
 					intent.putExtras(this.intent.getExtras());
-				intent.putExtra(EXTRA_FROM_URI, from);
+				intent.putExtra(EXTRA_FROM_URI, fromUri);
 				intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-				intent.putExtra(EXTRA_TOTAL_BYTES, total);
+				intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
 				broadcastManager.sendBroadcast(intent);
 			}
