@@ -383,8 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public IBinder onBind(Intent intent) {
         // Return the communication channel to the service.
-        IBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -508,7 +507,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -581,7 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     static boolean isNotFoundMarked(Context context, String filename) {
         if (filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             return settings != null && settings.getBoolean("notfound_" + filename, false);
         }
         return false;
@@ -602,17 +600,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
             AudioCacheMap mapInstance = getCache(filename);
             if (mapInstance != null) {
-                if (mapInstance != null) {
-                    mapInstance.deleteListener = deleteListener;
-                    mapInstance.statusListener = statusBroadcaster;
-                    if (mapInstance != cache && cache != null) {
-                        mapInstance.mergeFrom(cache);
-                    }
-                    cache = mapInstance;
-                    // The merged map is registered under currentFilename, not filename, because
-                    // the entry for filename is removed below.
-                    registerCache(currentFilename, cache);
+                mapInstance.deleteListener = deleteListener;
+                mapInstance.statusListener = statusBroadcaster;
+                if (mapInstance != cache && cache != null) {
+                    mapInstance.mergeFrom(cache);
                 }
+                cache = mapInstance;
+                // The merged map is registered under currentFilename, not filename, because
+                // the entry for filename is removed below.
+                registerCache(currentFilename, cache);
                 File file = getFileStreamPath(filename);
                 String filePath = file.getAbsolutePath();
                 if (file.exists()) {
@@ -637,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -979,8 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String srcUrl;
-            String action;
-            action = intent.getAction();
+            String action = intent.getAction();
 
             String audioCacheFilename = intent.getStringExtra("com.mivorio.dev230101.app214428.extra.AUDIO_CACHE_FILENAME");
             // The download was tagged with currentFilename when it started. If the current cache
