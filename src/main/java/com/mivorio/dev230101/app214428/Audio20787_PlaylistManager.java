@@ -89,7 +89,7 @@ public class Audio20787_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    public Audio20787_PlaylistManager() {       //  constructor
+    public Audio20787_PlaylistManager() {
         // The name is used for the worker thread.
         super("Audio20787_PlaylistManager");
     }
@@ -158,11 +158,9 @@ public class Audio20787_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-        String packageName = "com.mivorio.dev230101.app214428";
-        String className = "Audio20787";
         // Action and broadcast names start with this prefix; the extra keys use a shorter one
         // without the class name.
-        return packageName + "." + className + ".PlaylistManager." ;
+        return "com.mivorio.dev230101.app214428.Audio20787.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist newPlaylist) {
@@ -423,7 +421,6 @@ public class Audio20787_PlaylistManager extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int result;
         if (intent != null) {
             // Cancel is handled here on the main thread because IntentService runs queued intents
             // one at a time on its worker thread, so a cancel handled in onHandleIntent would only
@@ -443,8 +440,7 @@ public class Audio20787_PlaylistManager extends IntentService {
             }
         }
         // The cancel intent is still passed on and queued, and onHandleIntent ignores it.
-        result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
